@@ -382,7 +382,6 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
                     JSObject o = new JSObject(); o.put("steps", total); call.resolve(o);
                 }
                 public void onError(Exception e) { call.reject("Fitness read failed"); }
-                public void onError(Throwable t) { this.onError((Exception) t); }
             });
     }
 

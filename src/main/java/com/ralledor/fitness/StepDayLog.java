@@ -82,10 +82,14 @@ final class StepDayLog {
      * withheld; then, or when the exact call is refused, an inexact alarm is used.
      */
     static void schedule(Context context) {
+        book(context, nextMidnight(), pending(context));
+    }
+
+    /** Book a one-shot alarm at {@code at}, as {@link #schedule} does; the reminders use it too. */
+    static void book(Context context, long at, PendingIntent pending) {
         try {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            long at = nextMidnight();
 
             // canScheduleExactAlarms exists only from API 31. The version check short-circuits
             // first, so older phones never call it.
@@ -93,13 +97,19 @@ final class StepDayLog {
                     || am.canScheduleExactAlarms();
             try {
                 if (exact) {
-                    // This is a one-shot alarm that books only the next midnight.
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending(context));
+                    // This is a one-shot alarm: only the next midnight, or the next reminder, is booked.
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending);
                     return;
                 }
             } catch (SecurityException ignored) { /* fall through to inexact */ }
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending(context));
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending);
         } catch (Exception ignored) { /* never let a scheduling slip break the app */ }
+    }
+
+    /** A local date as YYYY-MM-DD, the form of the plug-in's dates. */
+    static String day(Calendar c) {
+        return String.format(java.util.Locale.US, "%04d-%02d-%02d",
+                c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
     /** The moment the phone booted, from wall clock minus time since boot. */
