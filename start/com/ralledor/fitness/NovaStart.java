@@ -99,10 +99,25 @@ public class NovaStart {
         settle();
     }
 
-    /** A call of the page, as it sends it: {"type":"message","callbackId":...,"pluginId":"NovaSteps",...}. */
-    static void call(MainActivity activity, String method, String options) throws Exception {
-        send(activity, "{\"type\":\"message\",\"callbackId\":\"" + (answers.size() + 1)
+    private static int calls = 0;
+
+    /** A call of the page, as it sends it; returns its callbackId. */
+    static String call(MainActivity activity, String method, String options) throws Exception {
+        String id = String.valueOf(++calls);
+        send(activity, "{\"type\":\"message\",\"callbackId\":\"" + id
                 + "\",\"pluginId\":\"NovaSteps\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** The bridge's last answer to that call, as the page reads it; null if none came. */
+    static JSONObject answer(String callbackId) throws Exception {
+        JSONObject last = null;
+        for (String s : answers) {
+            if (!s.startsWith("window.Capacitor.fromNative(")) continue;
+            JSONObject o = new JSONObject(s.substring(28, s.length() - 1));
+            if (callbackId.equals(o.optString("callbackId"))) last = o;
+        }
+        return last;
     }
 
     /** One event of the phone's sensor of that type, at timeMs. */
