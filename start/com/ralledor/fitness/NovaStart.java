@@ -1,5 +1,6 @@
 package com.ralledor.fitness;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -118,6 +119,16 @@ public class NovaStart {
             if (callbackId.equals(o.optString("callbackId"))) last = o;
         }
         return last;
+    }
+
+    /** What that call resolved with. */
+    static JSONObject data(String callbackId) throws Exception { return answer(callbackId).getJSONObject("data"); }
+
+    /** The message that call was rejected with. */
+    static String error(String callbackId) throws Exception {
+        JSONObject a = answer(callbackId);
+        assertFalse(a.getBoolean("success"));
+        return a.getJSONObject("error").getString("message");
     }
 
     /** One event of the phone's sensor of that type, at timeMs. */

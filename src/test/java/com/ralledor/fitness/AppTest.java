@@ -3,6 +3,8 @@ package com.ralledor.fitness;
 import static com.ralledor.fitness.NovaStart.answer;
 import static com.ralledor.fitness.NovaStart.app;
 import static com.ralledor.fitness.NovaStart.call;
+import static com.ralledor.fitness.NovaStart.data;
+import static com.ralledor.fitness.NovaStart.error;
 import static com.ralledor.fitness.NovaStart.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,14 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** The app's start and the plug-in's permission, settings and bar jobs, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-
-    private static JSONObject data(String id) throws Exception { return answer(id).getJSONObject("data"); }
-
-    private static String error(String id) throws Exception {
-        JSONObject a = answer(id);
-        assertFalse(a.getBoolean("success"));
-        return a.getJSONObject("error").getString("message");
-    }
 
     @Test
     public void startsAndKeepsTheSavedBarColours() throws Exception {

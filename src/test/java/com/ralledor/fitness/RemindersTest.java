@@ -1,8 +1,9 @@
 package com.ralledor.fitness;
 
-import static com.ralledor.fitness.NovaStart.answer;
 import static com.ralledor.fitness.NovaStart.app;
 import static com.ralledor.fitness.NovaStart.call;
+import static com.ralledor.fitness.NovaStart.data;
+import static com.ralledor.fitness.NovaStart.error;
 import static com.ralledor.fitness.NovaStart.launch;
 import static com.ralledor.fitness.NovaStart.sensor;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +62,7 @@ public class RemindersTest {
         assertEquals("Drink up", text(shown.get(0)));
         shadowOf(notes()).setNotificationsEnabled(false);
         String id = call(a, "showNotification", "{\"title\":\"Hi\"}");
-        assertEquals("Notifications are off", answer(id).getJSONObject("error").getString("message"));
+        assertEquals("Notifications are off", error(id));
     }
 
     @Test
@@ -108,7 +109,7 @@ public class RemindersTest {
         alarms().fireAlarm(midnight);
         NovaStart.settle();
         sensor(Sensor.TYPE_STEP_COUNTER, 1, 4321f);
-        JSONArray entries = answer(call(a, "dayStarts", "{}")).getJSONObject("data").getJSONArray("entries");
+        JSONArray entries = data(call(a, "dayStarts", "{}")).getJSONArray("entries");
         assertEquals(1, entries.length());
         JSONObject e = entries.getJSONObject(0);
         assertEquals(StepDayLog.day(Calendar.getInstance()), e.getString("d"));

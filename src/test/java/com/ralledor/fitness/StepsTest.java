@@ -1,13 +1,13 @@
 package com.ralledor.fitness;
 
-import static com.ralledor.fitness.NovaStart.answer;
 import static com.ralledor.fitness.NovaStart.app;
 import static com.ralledor.fitness.NovaStart.call;
+import static com.ralledor.fitness.NovaStart.data;
+import static com.ralledor.fitness.NovaStart.error;
 import static com.ralledor.fitness.NovaStart.launch;
 import static com.ralledor.fitness.NovaStart.sensor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The plug-in's step jobs through the bridge, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StepsTest {
-
-    private static JSONObject data(String id) throws Exception { return answer(id).getJSONObject("data"); }
 
     /** Accelerometer samples every 20 ms from fromMs, a walk at hz steps a second; returns the end time. */
     private static long walk(long fromMs, double seconds, double hz) {
@@ -56,7 +54,7 @@ public class StepsTest {
         assertEquals(777, data(id).getLong("steps"));
         id = call(a, "read", "{}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals("Step counter did not answer", answer(id).getJSONObject("error").getString("message"));
+        assertEquals("Step counter did not answer", error(id));
     }
 
     @Test
@@ -100,7 +98,7 @@ public class StepsTest {
     public void fitnessStepsSumsThatDayFromHealthConnect() throws Exception {
         MainActivity a = launch();
         assertEquals("Fitness permission is off",
-                answer(call(a, "fitnessSteps", "{\"date\":\"2026-01-01\"}")).getJSONObject("error").getString("message"));
+                error(call(a, "fitnessSteps", "{\"date\":\"2026-01-01\"}")));
         shadowOf(app()).grantPermissions("android.permission.health.READ_STEPS");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, -1);
