@@ -66,7 +66,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
     // (StepFallback.AccelDetector) runs alongside. If it counts enough steps while the counter
     // never moves, the counter is treated as dead and the StepFallback service takes over.
     // Everything here is wrapped in try/catch so it can never break read()/start().
-    private android.hardware.SensorEventListener watchdog;
+    private SensorEventListener watchdog;
     private StepFallback.AccelDetector watchDet;
     private int watchSteps = 0;
 
@@ -259,7 +259,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
      */
     @PluginMethod
     public void syncReminders(PluginCall call) {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", false));
         boolean reschedule = Boolean.TRUE.equals(call.getBoolean("reschedule", false));
         long boot;
@@ -267,7 +267,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         // 0.
         try { boot = Long.parseLong(call.getString("boot", "0")); } catch (Exception e) { boot = 0; }
         android.content.SharedPreferences.Editor ed =
-            ctx.getSharedPreferences("nova_reminders", android.content.Context.MODE_PRIVATE).edit();
+            ctx.getSharedPreferences("nova_reminders", Context.MODE_PRIVATE).edit();
         ed.putBoolean("enabled", enabled);
         ed.putString("name", call.getString("name", ""));
         ed.putString("date", call.getString("date", ""));
@@ -404,7 +404,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
     // Wall-clock boot instant: for example, now 1,700,000,000,000 ms minus 3,600,000 ms since boot
     // gives 1,699,996,400,000. The counter is cumulative since boot, so each reading is tied to
     // this anchor.
-    private double bootTime() { return (double)(System.currentTimeMillis() - SystemClock.elapsedRealtime()); }
+    private double bootTime() { return System.currentTimeMillis() - SystemClock.elapsedRealtime(); }
 
     /** One fresh reading: the delivered counter value if fresh, else kick the sensor and return the current hardware total. */
     @PluginMethod
@@ -433,7 +433,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
                 // lets exactly one of them resolve or reject it.
                 if (!done.compareAndSet(false, true)) return; // any one path resolves, never both
                 sm.unregisterListener(this);
-                JSObject o = new JSObject(); o.put("steps", (double)e.values[0]); o.put("bootTime", bootTime());
+                JSObject o = new JSObject(); o.put("steps", e.values[0]); o.put("bootTime", bootTime());
                 call.resolve(o);
             }
             @Override public void onAccuracyChanged(Sensor s, int a) {}
@@ -493,7 +493,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
             if (acc == null) return; // no accelerometer = no backup to cross-check against
             watchDet = new StepFallback.AccelDetector();
             watchSteps = 0;
-            watchdog = new android.hardware.SensorEventListener() {
+            watchdog = new SensorEventListener() {
                 @Override public void onSensorChanged(SensorEvent e) {
                     // watchDet is nulled by stopWatchdog(); events already queued before
                     // unregistering would otherwise reach a detector that is gone.
