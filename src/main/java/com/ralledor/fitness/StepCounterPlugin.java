@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -93,7 +94,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         if ("activity".equals(name)) {
             // Below API 29, activity recognition has no runtime permission, so it counts as
             // granted.
-            return android.os.Build.VERSION.SDK_INT < 29 || granted("android.permission.ACTIVITY_RECOGNITION");
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || granted("android.permission.ACTIVITY_RECOGNITION");
         }
         if ("notifications".equals(name)) {
             // Uses the app's notification toggle rather than the POST_NOTIFICATIONS grant, so it
@@ -117,7 +118,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
     /** True when this device has the platform Health Connect service (Android 14+). */
     private boolean fitnessSupported() {
         try {
-            return android.os.Build.VERSION.SDK_INT >= 34
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && getContext().getSystemService("healthconnect") != null;
         } catch (Exception e) {
             return false;
@@ -132,7 +133,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         o.put("fitness", has("fitness"));
         o.put("wellness", has("wellness"));
         o.put("fitnessSupported", fitnessSupported());
-        o.put("sdk", android.os.Build.VERSION.SDK_INT);
+        o.put("sdk", Build.VERSION.SDK_INT);
         o.put("stepMode", mode); // see StepFallback.mode()
         // The installed versionCode, or -1 if it can't be read.
         try {
@@ -151,11 +152,11 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         String name = call.getString("name", "activity");
         // An already granted permission resolves at once, without a prompt.
         if (has(name)) { call.resolve(status()); return; }
-        if ("notifications".equals(name) && android.os.Build.VERSION.SDK_INT < 33) {
+        if ("notifications".equals(name) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Pre-Android-13 notifications are a plain settings toggle, not a runtime prompt.
             call.resolve(status()); return;
         }
-        if ("activity".equals(name) && android.os.Build.VERSION.SDK_INT < 29) {
+        if ("activity".equals(name) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Pre-Android-10 step counting has no runtime permission.
             call.resolve(status()); return;
         }
@@ -183,7 +184,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         android.content.Intent intent;
         // The per-app notification page exists from API 26; older versions fall through to the app
         // details page.
-        if ("notifications".equals(name) && android.os.Build.VERSION.SDK_INT >= 26) {
+        if ("notifications".equals(name) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, pkg);
         } else if ("battery".equals(name)) {

@@ -88,7 +88,7 @@ public class StepFallbackService extends Service implements SensorEventListener 
 
         Notification n = b.build();
         // From API 34 a foreground service type must be passed; this one uses the health type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
         } else {
             startForeground(NOTE_ID, n);
