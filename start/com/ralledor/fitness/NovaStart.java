@@ -110,12 +110,15 @@ public class NovaStart {
         return id;
     }
 
+    /** How each answer of the bridge begins; the answer's JSON follows, up to the closing bracket. */
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
     /** The bridge's last answer to that call, as the page reads it; null if none came. */
     static JSONObject answer(String callbackId) throws Exception {
         JSONObject last = null;
         for (String s : answers) {
-            if (!s.startsWith("window.Capacitor.fromNative(")) continue;
-            JSONObject o = new JSONObject(s.substring(28, s.length() - 1));
+            if (!s.startsWith(FROM_NATIVE)) continue;
+            JSONObject o = new JSONObject(s.substring(FROM_NATIVE.length(), s.length() - 1));
             if (callbackId.equals(o.optString("callbackId"))) last = o;
         }
         return last;
