@@ -268,7 +268,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         // 0.
         try { boot = Long.parseLong(call.getString("boot", "0")); } catch (Exception e) { boot = 0; }
         android.content.SharedPreferences.Editor ed =
-            ctx.getSharedPreferences("nova_reminders", Context.MODE_PRIVATE).edit();
+            ctx.getSharedPreferences(NovaReminders.PREFS, Context.MODE_PRIVATE).edit();
         ed.putBoolean("enabled", enabled);
         ed.putString("name", call.getString("name", ""));
         ed.putString("date", call.getString("date", ""));
