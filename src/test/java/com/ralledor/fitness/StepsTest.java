@@ -27,12 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StepsTest {
 
+    /** The vertical acceleration at tMs of a walk at hz steps a second. */
+    private static float gait(long tMs, double hz) {
+        return (float) (9.81 + 3 * Math.sin(2 * Math.PI * hz * tMs / 1000.0));
+    }
+
     /** Accelerometer samples every 20 ms from fromMs, a walk at hz steps a second; returns the end time. */
     private static long walk(long fromMs, double seconds, double hz) {
         long t = fromMs;
-        for (; t < fromMs + seconds * 1000; t += 20) {
-            sensor(Sensor.TYPE_ACCELEROMETER, t, 0f, 0f, (float) (9.81 + 3 * Math.sin(2 * Math.PI * hz * t / 1000.0)));
-        }
+        for (; t < fromMs + seconds * 1000; t += 20) sensor(Sensor.TYPE_ACCELEROMETER, t, 0f, 0f, gait(t, hz));
         return t;
     }
 
@@ -116,7 +119,7 @@ public class StepsTest {
     private static String pushes(StepFallback.AccelDetector d, long from, long to, double hz) {
         StringBuilder s = new StringBuilder();
         for (long t = from; t < to; t += 20) {
-            int n = d.push(t, 0f, 0f, (float) (9.81 + 3 * Math.sin(2 * Math.PI * hz * t / 1000.0)));
+            int n = d.push(t, 0f, 0f, gait(t, hz));
             if (n > 0) s.append(n);
         }
         return s.toString();
